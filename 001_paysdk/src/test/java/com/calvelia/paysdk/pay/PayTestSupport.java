@@ -1,0 +1,75 @@
+package com.calvelia.paysdk.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** What the tests of the three parts share: the apps a payment needs, a WeChat order, waiting for a result. */
+public final class PayTestSupport {
+    /** A WeChat app pay order. */
+    public static final String WECHAT_ORDER = "{\"appid\":\"wx1\",\"mch_id\":\"m2\",\"prepay_id\":\"p3\","
+            + "\"nonce_str\":\"n4\",\"self_sign\":\"s5\",\"time\":\"t6\"}";
+
+    private PayTestSupport() {
+    }
+
+    public static void installAlipay(Context context) {
+        ResolveInfo alipay = new ResolveInfo();
+        alipay.activityInfo = new ActivityInfo();
+        alipay.activityInfo.packageName = "com.example.alipay";
+        alipay.activityInfo.name = "com.example.alipay.PayActivity";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
+    }
+
+    /** Installs WeChat, with a launcher activity, at the given version. */
+    public static void installWechat(Context context, int versionCode) {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.versionCode = versionCode;
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        packageManager.installPackage(wechat);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.tencent.mm";
+        launcher.activityInfo.name = "com.tencent.mm.Launcher";
+        packageManager.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.tencent.mm"), launcher);
+    }
+
+    /** Checks that the intent takes WECHAT_ORDER's request to WeChat. */
+    public static void assertWechatOrderSent(Intent sent) {
+        assertEquals("com.tencent.mm", sent.getPackage());
+        assertEquals("wx1", sent.getStringExtra("registeredAppId"));
+        assertEquals("wx1", sent.getStringExtra("appId"));
+        assertEquals("m2", sent.getStringExtra("partnerId"));
+        assertEquals("p3", sent.getStringExtra("prepayId"));
+        assertEquals("Sign=WXPay", sent.getStringExtra("packageValue"));
+        assertEquals("n4", sent.getStringExtra("nonceStr"));
+        assertEquals("s5", sent.getStringExtra("timeStamp"));
+        assertEquals("t6", sent.getStringExtra("sign"));
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
