@@ -14,6 +14,8 @@ import org.json.JSONObject;
 public class CheckTradeNo  implements Runnable{
 	private Context mContext = null;
 	private String Trade = "";
+	//订单查询地址,后接订单号
+	public static String queryUrl = "https://pay.example/orderquery/android?order=";
 	public CheckTradeNo(Context context,String strTrade)
 	{
 		mContext = context;
@@ -49,7 +51,7 @@ public class CheckTradeNo  implements Runnable{
 	private boolean isOk() {
 		try {
 			// 拼接url地址
-			URL url = new URL("https://pay.example/orderquery/android?order="+Trade);
+			URL url = new URL(queryUrl+Trade);
 
 			HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 			int responseCode = httpURLConnection.getResponseCode();
