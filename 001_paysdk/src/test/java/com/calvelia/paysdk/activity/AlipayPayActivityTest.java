@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -13,27 +12,22 @@ import com.calvelia.paysdk.pay.PayTestSupport;
 import com.calvelia.paysdk.pay.PayTool;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Alipay H5 pay in AlipayPayActivity, started by PayTool.payWork. 002_paysdk runs it on its own activity too. */
-@RunWith(RobolectricTestRunner.class)
-public class AlipayPayActivityTest {
+public class AlipayPayActivityTest extends PayTestSupport {
     protected static final String CASHIER = "https://mapi.alipay.com/gateway.do?out_trade_no=7";
-    protected final List<Integer> states = new CopyOnWriteArrayList<>();
     protected AlipayPayActivity payActivity;
     protected WebView webView;
 
     @Before
     public void setUp() {
-        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-        PayTool.payWork(app, PayTool.PayType.PAY_ALIPAY, "https://shop.example/pay", (state, msg) -> states.add(state));
-        payActivity = Robolectric.buildActivity(AlipayPayActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        PayTool.payWork(activity, PayTool.PayType.PAY_ALIPAY, "https://shop.example/pay", callback);
+        payActivity = Robolectric.buildActivity(AlipayPayActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get();
         ViewGroup content = payActivity.findViewById(android.R.id.content);
         webView = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
@@ -52,7 +46,7 @@ public class AlipayPayActivityTest {
     public void cashierLinkCallsBackTheH5PayResultAndFinishes() throws Exception {
         PayTask.setAnswer("9000");
         follow(CASHIER + "&return_url=https%3A%2F%2Fshop.example%2Fdone");
-        PayTestSupport.await(() -> !states.isEmpty());
+        await(() -> !states.isEmpty());
         assertEquals(List.of(0), states);
         assertTrue(payActivity.isFinishing());
     }
@@ -61,7 +55,7 @@ public class AlipayPayActivityTest {
     public void cashierLinkWithoutReturnUrlCallsBackCancelled() throws Exception {
         PayTask.setAnswer("9000");
         follow(CASHIER);
-        PayTestSupport.await(() -> !states.isEmpty());
+        await(() -> !states.isEmpty());
         assertEquals(List.of(-1), states);
         assertTrue(payActivity.isFinishing());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,39 +12,24 @@ import com.alipay.sdk.app.PayTask;
 import com.calvelia.paysdk.activity.AlipayPayActivity;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Alipay pay and the argument checks through PayTool.payWork. The other parts run these tests too:
  * there PayTool and AlipayPayActivity are that part's own.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AlipayPayToolTest {
-    protected final List<Integer> states = new CopyOnWriteArrayList<>();
-    protected final PayCallBack callback = (state, msg) -> states.add(state);
-    protected Activity activity;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
+public class AlipayPayToolTest extends PayTestSupport {
     @Test
     public void appPayCallsBackTheStateOfEachResultStatus() throws Exception {
-        PayTestSupport.installAlipay(activity);
+        installAlipay();
         String[] statuses = {"9000", "6001", "8000", "4000", "5000", "6002", "6004", "1234"};
         int[] expected = {0, -1, -2, -3, -4, -5, -6, -7};
         for (int i = 0; i < statuses.length; i++) {
             PayTask.setAnswer(statuses[i]);
             states.clear();
             PayTool.payWork(activity, PayTool.PayType.PAY_ALIPAY, "app_id=1&biz_content=order", callback);
-            PayTestSupport.await(() -> !states.isEmpty());
+            await(() -> !states.isEmpty());
             assertEquals(statuses[i], List.of(expected[i]), states);
         }
     }
@@ -69,7 +53,7 @@ public class AlipayPayToolTest {
 
     @Test
     public void missingArgumentsStartAndCallBackNothing() {
-        PayTestSupport.installAlipay(activity);
+        installAlipay();
         PayTool.payWork(null, PayTool.PayType.PAY_ALIPAY, "https://shop.example/pay", callback);
         PayTool.payWork(activity, null, "https://shop.example/pay", callback);
         PayTool.payWork(activity, PayTool.PayType.PAY_WX, null, callback);

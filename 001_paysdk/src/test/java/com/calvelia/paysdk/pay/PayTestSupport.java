@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -12,34 +12,50 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** What the tests of the three parts share: the apps a payment needs, a WeChat order, waiting for a result. */
-public final class PayTestSupport {
+/**
+ * What the tests of the three parts share: an activity that pays, the states called back,
+ * the apps a payment needs, a WeChat order, and waiting for a result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PayTestSupport {
     /** A WeChat app pay order. */
-    public static final String WECHAT_ORDER = "{\"appid\":\"wx1\",\"mch_id\":\"m2\",\"prepay_id\":\"p3\","
+    protected static final String WECHAT_ORDER = "{\"appid\":\"wx1\",\"mch_id\":\"m2\",\"prepay_id\":\"p3\","
             + "\"nonce_str\":\"n4\",\"self_sign\":\"s5\",\"time\":\"t6\"}";
 
-    private PayTestSupport() {
+    protected final List<Integer> states = new CopyOnWriteArrayList<>();
+    protected final PayCallBack callback = (state, msg) -> states.add(state);
+    protected Activity activity;
+
+    @Before
+    public void setUpActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    public static void installAlipay(Context context) {
+    protected void installAlipay() {
         ResolveInfo alipay = new ResolveInfo();
         alipay.activityInfo = new ActivityInfo();
         alipay.activityInfo.packageName = "com.example.alipay";
         alipay.activityInfo.name = "com.example.alipay.PayActivity";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("alipays://platformapi/startApp")), alipay);
     }
 
     /** Installs WeChat, with a launcher activity, at the given version. */
-    public static void installWechat(Context context, int versionCode) {
+    protected void installWechat(int versionCode) {
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
         wechat.versionCode = versionCode;
-        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
         packageManager.installPackage(wechat);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
@@ -50,7 +66,7 @@ public final class PayTestSupport {
     }
 
     /** Checks that the intent takes WECHAT_ORDER's request to WeChat. */
-    public static void assertWechatOrderSent(Intent sent) {
+    protected static void assertWechatOrderSent(Intent sent) {
         assertEquals("com.tencent.mm", sent.getPackage());
         assertEquals("wx1", sent.getStringExtra("registeredAppId"));
         assertEquals("wx1", sent.getStringExtra("appId"));
@@ -63,7 +79,7 @@ public final class PayTestSupport {
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {

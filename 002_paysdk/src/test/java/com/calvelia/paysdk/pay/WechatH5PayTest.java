@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -13,21 +12,14 @@ import android.os.Looper;
 import com.calvelia.paysdk.stubs.OrderQueryServer;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** WeChat H5 pay with the "支付确认" dialog: the order is asked for once the user says it is paid. */
-@RunWith(RobolectricTestRunner.class)
-public class WechatH5PayTest {
-    private final List<Integer> states = new CopyOnWriteArrayList<>();
-    private final PayCallBack callback = (state, msg) -> states.add(state);
+public class WechatH5PayTest extends PayTestSupport {
     private OrderQueryServer server;
     private AlertDialog confirm;
 
@@ -35,7 +27,6 @@ public class WechatH5PayTest {
     public void setUp() throws Exception {
         server = new OrderQueryServer();
         CheckTradeNo.queryUrl = server.queryUrl();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PayTool.payWork(activity, PayTool.PayType.PAY_WX,
                 "{\"url\":\"https://wx.example/pay?id=3\",\"orderno\":\"B3\",\"wxid\":\"wx9\"}", callback);
         Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -60,7 +51,7 @@ public class WechatH5PayTest {
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(progress.isShowing());
-        PayTestSupport.await(() -> !states.isEmpty());
+        await(() -> !states.isEmpty());
         assertEquals(List.of(0), states);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.ProgressDialog;
@@ -15,29 +14,20 @@ import android.os.Looper;
 import com.calvelia.paysdk.stubs.OrderQueryServer;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** WeChat H5 pay: the pay link opens in WeChat and CheckTradeNo asks the order-query server for the result. */
-@RunWith(RobolectricTestRunner.class)
-public class WechatH5PayTest {
-    private final List<Integer> states = new CopyOnWriteArrayList<>();
-    private final PayCallBack callback = (state, msg) -> states.add(state);
+public class WechatH5PayTest extends PayTestSupport {
     private OrderQueryServer server;
-    private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         server = new OrderQueryServer();
         CheckTradeNo.queryUrl = server.queryUrl();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
@@ -68,7 +58,7 @@ public class WechatH5PayTest {
         assertTrue(states.isEmpty());
 
         setImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        PayTestSupport.await(() -> !states.isEmpty());
+        await(() -> !states.isEmpty());
         assertEquals(List.of(0), states);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(progress.isShowing());
@@ -77,7 +67,7 @@ public class WechatH5PayTest {
     @Test
     public void orderNeverPaidCallsBackMinus31AfterFiveQueries() throws Exception {
         PayTool.payWork(activity, PayTool.PayType.PAY_WX, "{\"url\":\"https://wx.example/pay?id=2\",\"orderno\":\"A2\"}", callback);
-        PayTestSupport.await(() -> !states.isEmpty());
+        await(() -> !states.isEmpty());
         assertEquals(List.of(-31), states);
         assertEquals(5, server.queries());
     }
