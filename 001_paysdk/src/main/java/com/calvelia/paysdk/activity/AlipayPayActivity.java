@@ -93,7 +93,7 @@ public class AlipayPayActivity extends Activity {
     private class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (!url.startsWith("http") && url.startsWith("https")) {
+            if (!url.startsWith("http") && !url.startsWith("https")) {
                 return true;
             }
             PayTask alipay = new PayTask(AlipayPayActivity.this);
@@ -104,7 +104,7 @@ public class AlipayPayActivity extends Activity {
                     @Override
                     public void run() {
                         final H5PayResultModel result = alipay.h5Pay(orderInfo, true);
-                        if (!TextUtils.isEmpty(result.getReturnUrl())) {
+                        if (!TextUtils.isEmpty(result.getReturnUrl()) || !TextUtils.isEmpty(result.getResultCode())) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -58,8 +58,8 @@ public class PayTool {
                     String partnerId = jsonObj.getString("mch_id");
                     String prepayId =jsonObj.getString("prepay_id");
                     String nonceStr =jsonObj.getString("nonce_str");
-                    String timeStamp =jsonObj.getString("self_sign");
-                    String sign =jsonObj.getString("time");
+                    String timeStamp =jsonObj.getString("time");
+                    String sign =jsonObj.getString("self_sign");
                     IWXAPI wxApi = WXAPIFactory.createWXAPI(context, appId);
                     // 微信支持支付的最低API版本
                     if (wxApi.getWXAppSupportAPI() < 570425345) {
@@ -90,6 +90,9 @@ public class PayTool {
                     extras.putString("url", payContent);
                     intent.putExtras(extras);
                     context.startActivity(intent);
+                } else if (!(context instanceof Activity)) {
+                    //PayTask需要Activity
+                    ON_PAYCALLBACK(-21, "支付参数错误!");
                 } else {
                     //APP_PAY
                     //验证手机有没有安装支付宝
@@ -131,6 +134,8 @@ public class PayTool {
                         // 在子线程中调用
                         Thread payThread = new Thread(payRunnable);
                         payThread.start();
+                    } else {
+                        ON_PAYCALLBACK(-7, "未安装支付宝。");
                     }
                 }
                 break;

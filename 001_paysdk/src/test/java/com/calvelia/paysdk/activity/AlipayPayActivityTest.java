@@ -52,11 +52,11 @@ public class AlipayPayActivityTest extends PayTestSupport {
     }
 
     @Test
-    public void cashierLinkWithoutReturnUrlCallsBackCancelled() throws Exception {
+    public void cashierLinkWithoutReturnUrlCallsBackTheResultCode() throws Exception {
         PayTask.setAnswer("9000");
         follow(CASHIER);
         await(() -> !states.isEmpty());
-        assertEquals(List.of(-1), states);
+        assertEquals(List.of(0), states);
         assertTrue(payActivity.isFinishing());
     }
 

@@ -35,12 +35,14 @@ public class AlipayPayToolTest extends PayTestSupport {
     }
 
     @Test
-    public void appPayWithoutAlipayCallsNothingBack() throws Exception {
+    public void appPayWithoutAlipayOrAnActivityCallsBackMinus7OrMinus21() throws Exception {
         PayTask.setAnswer("9000");
         PayTool.payWork(activity, PayTool.PayType.PAY_ALIPAY, "app_id=1&biz_content=order", callback);
+        installAlipay();
+        PayTool.payWork(activity.getApplicationContext(), PayTool.PayType.PAY_ALIPAY, "app_id=1&biz_content=order", callback);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(states.isEmpty());
+        assertEquals(List.of(-7, -21), states);
     }
 
     @Test

@@ -74,8 +74,8 @@ public abstract class PayTestSupport {
         assertEquals("p3", sent.getStringExtra("prepayId"));
         assertEquals("Sign=WXPay", sent.getStringExtra("packageValue"));
         assertEquals("n4", sent.getStringExtra("nonceStr"));
-        assertEquals("s5", sent.getStringExtra("timeStamp"));
-        assertEquals("t6", sent.getStringExtra("sign"));
+        assertEquals("t6", sent.getStringExtra("timeStamp"));
+        assertEquals("s5", sent.getStringExtra("sign"));
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -1,6 +1,7 @@
 package com.calvelia.paysdk.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -128,7 +129,7 @@ public class AlipayPayActivity extends Activity
                    public void run()
                    {
 	 	              final H5PayResultModel returnUrl = task.h5Pay(orderInfo, true);
-	 	              if(!TextUtils.isEmpty(returnUrl.getReturnUrl()))
+	 	              if(!TextUtils.isEmpty(returnUrl.getReturnUrl()) || !TextUtils.isEmpty(returnUrl.getResultCode()))
 	 	              {
 	 	            	  mHandler.post(new Runnable()
 	 	  				  {
@@ -193,7 +194,14 @@ public class AlipayPayActivity extends Activity
                {
             	   Intent intent	=new Intent(Intent.ACTION_VIEW);
             	   intent.setData(Uri.parse(url));
-            	   startActivity(intent);
+            	   try
+            	   {
+            		   startActivity(intent);
+            	   }
+            	   catch (ActivityNotFoundException e)
+            	   {
+            		   // 未安装支付宝,留在当前页面
+            	   }
             	   return true;
     		   } 
                view.loadUrl(url);

@@ -106,8 +106,8 @@ public class PayTool
 					request.prepayId=prepay_id;
 					request.packageValue="Sign=WXPay";
 					request.nonceStr=nonce_str;
-					request.timeStamp=self_sign;
-					request.sign=time;
+					request.timeStamp=time;
+					request.sign=self_sign;
 					api.sendReq(request);
 					Log.i("paysdk", "start wxpay");
 			 }
@@ -129,8 +129,14 @@ public class PayTool
 				   context.startActivity(forGiveResultIntent);
 			   } else
 			   {
+				  if(!(context instanceof Activity))
+				  {
+					  PayTool.ON_PAYCALLBACK(-21, "支付参数错误!");
+					  return;
+				  }
 				  if(!checkAliPayInstalled(context))
 				  {
+					  PayTool.ON_PAYCALLBACK(-7, "未安装支付宝。");
 					  return;
 				  }	  
 			      final String orderInfo = payContent;   // 订单信息 

@@ -121,8 +121,8 @@ public class PayTool {
                     request.prepayId = prepayId; // 预支付交易会话ID 下单返回的orderNo
                     request.packageValue = "Sign=WXPay";
                     request.nonceStr = nonce_str; // 随机字符串
-                    request.timeStamp = self_sign; // 时间戳，跟下单返回的一致
-                    request.sign = time; // 签名
+                    request.timeStamp = time; // 时间戳，跟下单返回的一致
+                    request.sign = self_sign; // 签名
                     //传入PayReq对象发送到微信终端,启动微信支付
                     api.sendReq(request);
                     Log.i("wyx", "start wxpay");
@@ -140,6 +140,9 @@ public class PayTool {
                     bundle.putString("url", payContent);
                     intent.putExtras(bundle);
                     context.startActivity(intent);
+                } else if (!(context instanceof Activity)) {
+                    // PayTask需要Activity
+                    ON_PAYCALLBACK(-21, "支付参数错误!");
                 } else if (checkAliPayInstalled(context)) {
                     // checkAliPayInstalled封装的检查支付宝是否安装的方法
 
@@ -182,6 +185,8 @@ public class PayTool {
                     };
                     Thread payThread = new Thread(payRunnable);
                     payThread.start();
+                } else {
+                    ON_PAYCALLBACK(-7, "未安装支付宝。");
                 }
                 break;
             }
