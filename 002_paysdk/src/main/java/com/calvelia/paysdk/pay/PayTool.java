@@ -62,14 +62,14 @@ public class PayTool
 		switch(payType)
 		{
 		case PAY_WX:
-		    JSONObject jsonobj_WX_=null;
+		    JSONObject jsonObj=null;
 			try
 			{
-				jsonobj_WX_=new JSONObject(payContent);
-				if(!jsonobj_WX_.isNull("url"))
+				jsonObj=new JSONObject(payContent);
+				if(!jsonObj.isNull("url"))
 				{
-					String payUrl = jsonobj_WX_.getString("url");
-					String   	   orderno =  jsonobj_WX_.getString("orderno");
+					String payUrl = jsonObj.getString("url");
+					String   	   orderno =  jsonObj.getString("orderno");
 					String encodeUrl=payUrl;
 					try {
 						encodeUrl=URLEncoder.encode(payUrl,"utf8");
@@ -79,7 +79,7 @@ public class PayTool
 						e.printStackTrace();
 					}
 					
-					String wxid = jsonobj_WX_.getString("wxid");
+					String wxid = jsonObj.getString("wxid");
 					String strUrl="intent://dl/businessWebview/link/?appid=%s&url=%s#Intent;package=com.tencent.mm;scheme=weixin;i.translate_link_scene=1;end";
 					strUrl=String.format(strUrl, wxid,encodeUrl);
 					Intent intent=Intent.parseUri(strUrl,Intent.URI_INTENT_SCHEME);
@@ -89,12 +89,12 @@ public class PayTool
 					ShowDlg(context,orderno);
 			  }else
 			  {
-					String appid  = jsonobj_WX_.getString("appid");
-					String mch_id = jsonobj_WX_.getString("mch_id");
-				    String prepay_id = jsonobj_WX_.getString("prepay_id");
-				    String nonce_str = jsonobj_WX_.getString("nonce_str");
-					String self_sign = jsonobj_WX_.getString("self_sign");
-					String time 	 = jsonobj_WX_.getString("time");
+					String appid  = jsonObj.getString("appid");
+					String mch_id = jsonObj.getString("mch_id");
+				    String prepay_id = jsonObj.getString("prepay_id");
+				    String nonce_str = jsonObj.getString("nonce_str");
+					String self_sign = jsonObj.getString("self_sign");
+					String time 	 = jsonObj.getString("time");
 					
 					IWXAPI api = WXAPIFactory.createWXAPI(context, null);
 					api.registerApp(appid);

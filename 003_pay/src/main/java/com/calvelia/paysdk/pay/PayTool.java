@@ -72,13 +72,13 @@ public class PayTool {
         switch (payType) {
             case PAY_WX: {
                 // 微信支付认证
-                JSONObject jsonobj_WX_ = null;
+                JSONObject jsonObj = null;
                 String appid, partnerId, prepayId;
                 try {
-                    jsonobj_WX_ = new JSONObject(payContent);
-                    if (!jsonobj_WX_.isNull("url")) {
-                        String strParam = jsonobj_WX_.getString("url");
-                        String order = jsonobj_WX_.getString("orderno");
+                    jsonObj = new JSONObject(payContent);
+                    if (!jsonObj.isNull("url")) {
+                        String strParam = jsonObj.getString("url");
+                        String order = jsonObj.getString("orderno");
                         //进行编码防止特殊字符传参失败
                         try {
                             strParam = URLEncoder.encode(strParam,"utf8");
@@ -103,12 +103,12 @@ public class PayTool {
                         progressDialog.show();
                         break;
                     }
-                    appid = jsonobj_WX_.getString("appid");
-                    String mch_id = jsonobj_WX_.getString("mch_id");
-                    prepayId = jsonobj_WX_.getString("prepay_id");
-                    String nonce_str = jsonobj_WX_.getString("nonce_str");
-                    String self_sign = jsonobj_WX_.getString("self_sign");
-                    String time = jsonobj_WX_.getString("time");
+                    appid = jsonObj.getString("appid");
+                    String mch_id = jsonObj.getString("mch_id");
+                    prepayId = jsonObj.getString("prepay_id");
+                    String nonce_str = jsonObj.getString("nonce_str");
+                    String self_sign = jsonObj.getString("self_sign");
+                    String time = jsonObj.getString("time");
                     IWXAPI api = null;
                     partnerId = mch_id;
                     api = WXAPIFactory.createWXAPI(context, null);
