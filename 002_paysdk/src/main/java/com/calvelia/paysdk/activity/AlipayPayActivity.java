@@ -25,7 +25,7 @@ public class AlipayPayActivity extends Activity
 {
 	private WebView webView;
 	private Handler mHandler;
-	private String extra_Url_;
+	private String extraUrl;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -38,13 +38,13 @@ public class AlipayPayActivity extends Activity
 	
 	private void initView()
 	{ 
-		RelativeLayout linearLayoutMain = new RelativeLayout(this);
-		linearLayoutMain.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); 
-		linearLayoutMain.setBackgroundColor(Color.TRANSPARENT);
+		RelativeLayout relativeLayoutMain = new RelativeLayout(this);
+		relativeLayoutMain.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)); 
+		relativeLayoutMain.setBackgroundColor(Color.TRANSPARENT);
 		LinearLayout.LayoutParams webparam=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT); 
 		webView = new WebView(this); 
-		linearLayoutMain.addView(webView,webparam);
-		setContentView(linearLayoutMain);
+		relativeLayoutMain.addView(webView,webparam);
+		setContentView(relativeLayoutMain);
 	}
 	
 	private void initData()
@@ -68,7 +68,7 @@ public class AlipayPayActivity extends Activity
 		 }
 		 try
 		 {
-    		 extra_Url_ = extras.getString("url");
+    		 extraUrl = extras.getString("url");
 		 }
 		 catch (Exception e)
 		 {
@@ -82,7 +82,7 @@ public class AlipayPayActivity extends Activity
 		 webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		 webView.setWebViewClient(new MyWebViewClient());
 		 webView.setWebChromeClient(new MyWebChromeClient());
-		 webView.loadUrl(extra_Url_); 
+		 webView.loadUrl(extraUrl); 
 	}
 	
 	@Override
@@ -128,15 +128,15 @@ public class AlipayPayActivity extends Activity
                    @Override
                    public void run()
                    {
-	 	              final H5PayResultModel returnUrl = task.h5Pay(orderInfo, true);
-	 	              if(!TextUtils.isEmpty(returnUrl.getReturnUrl()) || !TextUtils.isEmpty(returnUrl.getResultCode()))
+	 	              final H5PayResultModel result = task.h5Pay(orderInfo, true);
+	 	              if(!TextUtils.isEmpty(result.getReturnUrl()) || !TextUtils.isEmpty(result.getResultCode()))
 	 	              {
 	 	            	  mHandler.post(new Runnable()
 	 	  				  {
 	 	  					  @Override
 	 	  					  public void run()
 	 	  					  {
-	 	  						  String strResult	=returnUrl.getResultCode();
+	 	  						  String strResult	=result.getResultCode();
 	 	  						  if(TextUtils.equals(strResult,"9000"))
 	 	  						  {
 	 	  							  PayTool.ON_PAYCALLBACK(0, "订单支付成功！");  
