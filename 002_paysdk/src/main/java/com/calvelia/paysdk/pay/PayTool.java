@@ -122,11 +122,11 @@ public class PayTool
 			
 			  if(payContent.startsWith("http")||payContent.startsWith("https"))
 			  {
-				   Intent forGiveResultIntent=new Intent(context,AlipayPayActivity.class);
+				   Intent intent=new Intent(context,AlipayPayActivity.class);
 				   Bundle bundle=new Bundle();
 				   bundle.putString("url", payContent);
-				   forGiveResultIntent.putExtras(bundle);
-				   context.startActivity(forGiveResultIntent);
+				   intent.putExtras(bundle);
+				   context.startActivity(intent);
 			   } else
 			   {
 				  if(!(context instanceof Activity))
@@ -139,14 +139,13 @@ public class PayTool
 					  PayTool.ON_PAYCALLBACK(-7, "未安装支付宝。");
 					  return;
 				  }	  
-			      final String orderInfo = payContent;   // 订单信息 
 				  Runnable payRunnable = new Runnable() 
 				  {
 					  @Override
 					  public void run() 
 					  {
 						  PayTask alipay = new PayTask((Activity) context);
-				          final Map<String,String> result = alipay.payV2(orderInfo, true); 
+				          final Map<String,String> result = alipay.payV2(payContent, true); 
 				          mHandler.post(new Runnable()
 				          {
 							 @Override
@@ -233,8 +232,7 @@ public class PayTool
 	
 	private static void startCheck(Context context,String order)
 	{
-		Runnable life = new CheckTradeNo(context,order); 
-        Thread t = new Thread(life); 
+        Thread t = new Thread(new CheckTradeNo(context,order)); 
         t.start();
         progressDialog=new ProgressDialog(context);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -73,7 +73,6 @@ public class PayTool {
             case PAY_WX: {
                 // 微信支付认证
                 JSONObject jsonObj = null;
-                String appid, partnerId, prepayId;
                 try {
                     jsonObj = new JSONObject(payContent);
                     if (!jsonObj.isNull("url")) {
@@ -103,21 +102,19 @@ public class PayTool {
                         progressDialog.show();
                         break;
                     }
-                    appid = jsonObj.getString("appid");
+                    String appid = jsonObj.getString("appid");
                     String mch_id = jsonObj.getString("mch_id");
-                    prepayId = jsonObj.getString("prepay_id");
+                    String prepayId = jsonObj.getString("prepay_id");
                     String nonce_str = jsonObj.getString("nonce_str");
                     String self_sign = jsonObj.getString("self_sign");
                     String time = jsonObj.getString("time");
-                    IWXAPI api = null;
-                    partnerId = mch_id;
-                    api = WXAPIFactory.createWXAPI(context, null);
+                    IWXAPI api = WXAPIFactory.createWXAPI(context, null);
                     api.registerApp(appid);
                     //打开微信界面
                     api.openWXApp();
                     PayReq request = new PayReq();
                     request.appId = appid; // 微信支付账号
-                    request.partnerId = partnerId; // 商户号/微信支付应用号,和就是商户号，微信平台配置页面上就能看到
+                    request.partnerId = mch_id; // 商户号/微信支付应用号,和就是商户号，微信平台配置页面上就能看到
                     request.prepayId = prepayId; // 预支付交易会话ID 下单返回的orderNo
                     request.packageValue = "Sign=WXPay";
                     request.nonceStr = nonce_str; // 随机字符串
@@ -147,13 +144,12 @@ public class PayTool {
                     // checkAliPayInstalled封装的检查支付宝是否安装的方法
 
                     //SDK
-                    final String finalPayContent = payContent;
                     Runnable payRunnable = new Runnable() {
 
                         @Override
                         public void run() {
                             PayTask alipay = new PayTask((Activity) context);
-                            Map<String, String> result = alipay.payV2(finalPayContent, true);
+                            Map<String, String> result = alipay.payV2(payContent, true);
                             mHandler.post(new Runnable() {
 
                                 @Override
