@@ -65,8 +65,8 @@ public class PayTool {
                     if (wxApi.getWXAppSupportAPI() < 570425345) {
                         ON_PAYCALLBACK(-22, "微信版本过低");
                     } else {
-                        IWXAPI ipapi = WXAPIFactory.createWXAPI(context, null);
-                        ipapi.registerApp(appId);
+                        IWXAPI api = WXAPIFactory.createWXAPI(context, null);
+                        api.registerApp(appId);
                         PayReq req = new PayReq();
                         req.appId = appId;
                         req.partnerId = partnerId;
@@ -75,7 +75,7 @@ public class PayTool {
                         req.nonceStr = nonceStr;
                         req.timeStamp = timeStamp;
                         req.sign = sign;
-                        ipapi.sendReq(req);
+                        api.sendReq(req);
                     }
                 } catch (Exception e) {
                     ON_PAYCALLBACK(-21, "支付参数错误!");
